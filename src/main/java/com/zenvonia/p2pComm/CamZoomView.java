@@ -1,0 +1,10 @@
+package com.zenvonia.p2pComm;
+
+/**
+ * The zoomable camera view's listener type.
+ */
+public class CamZoomView {
+    public interface ZoomGestureListener {
+        boolean onRequestRotate();
+    }
+}

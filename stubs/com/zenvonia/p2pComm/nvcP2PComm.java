@@ -120,6 +120,15 @@ public class nvcP2PComm {
         }
     }
 
+    /** The camera's state as its frames show it, a line each. */
+    public static String getCameraState(String uid) {
+        Cam c = cams.get(uid);
+        return c.width + "x" + c.height + " mode " + c.encodeIdx + "\nbrightness " + c.brightness + "  contrast " + c.contrast
+                + "\nflip " + (c.flipH ? "H" : "-") + (c.flipV ? "V" : "-") + "  pan " + c.pan + "  tilt " + c.tilt
+                + "\nIR " + c.irLed + "  LED " + c.pwmOn + "/" + c.pwmLevel + "  all " + (c.allClosed == 1 ? "off" : "on")
+                + (c.talking ? "  talking" : "");
+    }
+
     /** mode 1 direct, 2 relay. Returns the session handle, or an ERR_ code. */
     public static long connect(String uid, String pwd, int mode) {
         Cam c = cams.get(uid);
@@ -366,10 +375,7 @@ public class nvcP2PComm {
         paint.setAlpha(55 + c.contrast * 2);
         float size = c.height / 14f;
         paint.setTextSize(size);
-        String[] lines = {c.uid + "  #" + s.frameNo, c.width + "x" + c.height + " mode " + c.encodeIdx,
-                "brightness " + c.brightness + "  contrast " + c.contrast,
-                "flip " + (c.flipH ? "H" : "-") + (c.flipV ? "V" : "-") + "  pan " + c.pan + "  tilt " + c.tilt,
-                "IR " + c.irLed + "  LED " + c.pwmOn + "/" + c.pwmLevel + "  all " + (c.allClosed == 1 ? "off" : "on")};
+        String[] lines = (c.uid + "  #" + s.frameNo + "\n" + getCameraState(c.uid)).split("\n");
         for (int i = 0; i < lines.length; i++) {
             canvas.drawText(lines[i], size, size * (i + 2), paint);
         }

@@ -3,10 +3,17 @@ package com.zenvonia.BaseESNApp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ProgressDialog;
+import android.database.DatabaseUtils;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.zenvonia.Muchun.R;
 
 import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.P2PCamManager;
@@ -18,8 +25,11 @@ import com.zenvonia.p2pComm.tools.DBCamStore;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -76,6 +86,48 @@ class Live {
         }
     }
 
+    <T extends View> T view(int id) {
+        return screen.findViewById(id);
+    }
+
+    static String state() {
+        return nvcP2PComm.getCameraState(UID);
+    }
+
+    /** A finished touch on the live video, from (x1, y1) to (x2, y2). */
+    void swipe(int x1, int y1, int x2, int y2) {
+        View video = view(R.id.liveImgView);
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x2, y2, 0));
+        run(10);
+    }
+
+    void tap() {
+        swipe(200, 150, 202, 151);
+    }
+
+    static int drawable(ImageView image) {
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    static ProgressDialog dialog() {
+        return (ProgressDialog) ShadowDialog.getLatestDialog();
+    }
+
+    long media(int kind) {
+        return DatabaseUtils.queryNumEntries(DBCamStore.getInstance(app).getReadableDatabase(), "media", "kind = ?", new String[]{String.valueOf(kind)});
+    }
+
+    /** The file with that ending that the media scanner was given. */
+    static File scanned(String suffix) {
+        for (String path : ShadowMediaScannerConnection.getSavedPaths()) {
+            if (path.endsWith(suffix)) {
+                return new File(path);
+            }
+        }
+        return null;
+    }
+
     private static void resetStatics(Class<?> c) {
         try {
             for (Field f : c.getDeclaredFields()) {
@@ -84,13 +136,16 @@ class Live {
                     continue;
                 }
                 f.setAccessible(true);
+                if (f.get(null) instanceof AutoCloseable) {
+                    ((AutoCloseable) f.get(null)).close();
+                }
                 if (f.get(null) instanceof Map) {
                     ((Map<?, ?>) f.get(null)).clear();
                 } else if (!Modifier.isFinal(mod)) {
                     f.set(null, null);
                 }
             }
-        } catch (IllegalAccessException e) {
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }

@@ -113,7 +113,9 @@ public class nvcP2PComm {
                 handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        if (callback != null) callback.onAlarm(s.handle);
+                        if (callback != null) {
+                            callback.onAlarm(s.handle);
+                        }
                     }
                 });
             }
@@ -132,9 +134,15 @@ public class nvcP2PComm {
     /** mode 1 direct, 2 relay. Returns the session handle, or an ERR_ code. */
     public static long connect(String uid, String pwd, int mode) {
         Cam c = cams.get(uid);
-        if (c == null) return ERR_UNKNOWN;
-        if (!c.on) return ERR_OFFLINE;
-        if (!c.pwd.equals(pwd)) return ERR_PASSWORD;
+        if (c == null) {
+            return ERR_UNKNOWN;
+        }
+        if (!c.on) {
+            return ERR_OFFLINE;
+        }
+        if (!c.pwd.equals(pwd)) {
+            return ERR_PASSWORD;
+        }
         Session s = new Session();
         s.handle = nextHandle++;
         s.cam = c;
@@ -177,7 +185,9 @@ public class nvcP2PComm {
     /** {width, height, encode mode, brightness, contrast, camera type}, or null when not connected. */
     public static int[] getVideoParams(long handle) {
         Session s = session(handle);
-        if (s == null) return null;
+        if (s == null) {
+            return null;
+        }
         Cam c = s.cam;
         return new int[]{c.width, c.height, c.encodeIdx, c.brightness, c.contrast, c.type};
     }
@@ -185,7 +195,9 @@ public class nvcP2PComm {
     /** {caps, IR LED, PWM on, PWM level, all-LED switch closed, alarm type, value, tag}, or null. */
     public static int[] getStatus(long handle) {
         Session s = session(handle);
-        if (s == null) return null;
+        if (s == null) {
+            return null;
+        }
         Cam c = s.cam;
         return new int[]{c.caps, c.irLed, c.pwmOn, c.pwmLevel, c.allClosed, c.almType, c.almValue, c.almTag};
     }
@@ -193,24 +205,34 @@ public class nvcP2PComm {
     /** encodeIdx below 0 keeps the current encode mode. */
     public static int setResolution(long handle, int width, int height, int encodeIdx) {
         Cam c = cam(handle);
-        if (c == null) return ERR_OFFLINE;
-        if (width > maxWidth(c) || height > maxHeight(c)) return ERR_REFUSED;
+        if (c == null) {
+            return ERR_OFFLINE;
+        }
+        if (width > maxWidth(c) || height > maxHeight(c)) {
+            return ERR_REFUSED;
+        }
         c.width = width;
         c.height = height;
-        if (encodeIdx >= 0) c.encodeIdx = encodeIdx;
+        if (encodeIdx >= 0) {
+            c.encodeIdx = encodeIdx;
+        }
         return videoChanged(handle);
     }
 
     public static int setBrightness(long handle, int value) {
         Cam c = cam(handle);
-        if (c == null) return ERR_OFFLINE;
+        if (c == null) {
+            return ERR_OFFLINE;
+        }
         c.brightness = value;
         return videoChanged(handle);
     }
 
     public static int setContrast(long handle, int value) {
         Cam c = cam(handle);
-        if (c == null) return ERR_OFFLINE;
+        if (c == null) {
+            return ERR_OFFLINE;
+        }
         c.contrast = value;
         return videoChanged(handle);
     }
@@ -218,7 +240,9 @@ public class nvcP2PComm {
     /** Each flag that is set turns that flip over. */
     public static int flip(long handle, boolean vertical, boolean horizontal) {
         Cam c = cam(handle);
-        if (c == null) return ERR_OFFLINE;
+        if (c == null) {
+            return ERR_OFFLINE;
+        }
         c.flipV ^= vertical;
         c.flipH ^= horizontal;
         return videoChanged(handle);
@@ -227,25 +251,37 @@ public class nvcP2PComm {
     /** direction 2 up, 3 down, 4 left, 5 right. */
     public static int ptz(long handle, int direction, int step) {
         Cam c = cam(handle);
-        if (c == null) return ERR_OFFLINE;
-        if (direction == 2) c.tilt += step;
-        else if (direction == 3) c.tilt -= step;
-        else if (direction == 4) c.pan -= step;
-        else if (direction == 5) c.pan += step;
-        else return ERR_REFUSED;
+        if (c == null) {
+            return ERR_OFFLINE;
+        }
+        if (direction == 2) {
+            c.tilt += step;
+        } else if (direction == 3) {
+            c.tilt -= step;
+        } else if (direction == 4) {
+            c.pan -= step;
+        } else if (direction == 5) {
+            c.pan += step;
+        } else {
+            return ERR_REFUSED;
+        }
         return 0;
     }
 
     public static int setIRLed(long handle, int on) {
         Cam c = cam(handle, CAP_IRLED);
-        if (c == null) return ERR_REFUSED;
+        if (c == null) {
+            return ERR_REFUSED;
+        }
         c.irLed = on;
         return 0;
     }
 
     public static int setLedPwm(long handle, int on, int level) {
         Cam c = cam(handle, CAP_PWMLED);
-        if (c == null) return ERR_REFUSED;
+        if (c == null) {
+            return ERR_REFUSED;
+        }
         c.pwmOn = on;
         c.pwmLevel = level;
         return 0;
@@ -253,14 +289,18 @@ public class nvcP2PComm {
 
     public static int setLedAllSwitch(long handle, int closed) {
         Cam c = cam(handle, CAP_ALLSWITCH);
-        if (c == null) return ERR_REFUSED;
+        if (c == null) {
+            return ERR_REFUSED;
+        }
         c.allClosed = closed;
         return 0;
     }
 
     public static int setTalk(long handle, boolean on) {
         Cam c = cam(handle, CAP_TALK);
-        if (c == null) return ERR_REFUSED;
+        if (c == null) {
+            return ERR_REFUSED;
+        }
         c.talking = on;
         return 0;
     }
@@ -268,7 +308,9 @@ public class nvcP2PComm {
     /** Writes the session's last frame as a JPEG file. */
     public static int snapshot(long handle, String path) {
         Session s = sessions.get(handle);
-        if (s == null || s.lastFrame == null) return ERR_UNKNOWN;
+        if (s == null || s.lastFrame == null) {
+            return ERR_UNKNOWN;
+        }
         try (FileOutputStream out = new FileOutputStream(path)) {
             out.write(s.lastFrame);
             return 0;
@@ -280,7 +322,9 @@ public class nvcP2PComm {
     /** Appends every frame the session sends to an MJPEG AVI at path until stopped. */
     public static int startRecord(long handle, String path, int fps) {
         Session s = session(handle);
-        if (s == null) return ERR_OFFLINE;
+        if (s == null) {
+            return ERR_OFFLINE;
+        }
         endRecord(s);
         try {
             s.recorder = new AviWriter(path, s.cam.width, s.cam.height, fps);
@@ -292,7 +336,9 @@ public class nvcP2PComm {
 
     public static void stopRecord(long handle) {
         Session s = sessions.get(handle);
-        if (s != null) endRecord(s);
+        if (s != null) {
+            endRecord(s);
+        }
     }
 
     public static boolean isRecording(long handle) {
@@ -324,7 +370,9 @@ public class nvcP2PComm {
     }
 
     private static Handler handler() {
-        if (handler == null) handler = new Handler(Looper.getMainLooper());
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
+        }
         return handler;
     }
 
@@ -338,16 +386,24 @@ public class nvcP2PComm {
         handler().post(new Runnable() {
             @Override
             public void run() {
-                if (callback == null) return;
-                if (event != 0) callback.onEvent(handle, event);
-                else if (up) callback.onOnline(handle);
-                else callback.onOffline(handle);
+                if (callback == null) {
+                    return;
+                }
+                if (event != 0) {
+                    callback.onEvent(handle, event);
+                } else if (up) {
+                    callback.onOnline(handle);
+                } else {
+                    callback.onOffline(handle);
+                }
             }
         });
     }
 
     private static void schedule(final Session s) {
-        if (s.ticking || !s.live) return;
+        if (s.ticking || !s.live) {
+            return;
+        }
         s.ticking = true;
         handler().postDelayed(new Runnable() {
             @Override
@@ -392,7 +448,9 @@ public class nvcP2PComm {
                 endRecord(s);
             }
         }
-        if (callback != null) callback.onFrame(s.handle, c.width, c.height, 1, s.lastFrame);
+        if (callback != null) {
+            callback.onFrame(s.handle, c.width, c.height, 1, s.lastFrame);
+        }
     }
 
     private static void endRecord(Session s) {
@@ -444,7 +502,9 @@ public class nvcP2PComm {
             file.seek(pos);
             file.write(b.array());
             file.write(jpeg);
-            if (jpeg.length % 2 == 1) file.write(0);
+            if (jpeg.length % 2 == 1) {
+                file.write(0);
+            }
             index.add(new long[]{pos - 220, jpeg.length});
         }
 

@@ -12,7 +12,6 @@ import com.zenvonia.p2pComm.bean.BeanCam;
 public class P2PCam {
     public static class VideoProps {
         public int vdFrame_Width;
-        public int vdFrame_Height;
         public int vdFrame_EncodeModeIdx;
         public int vdFrame_Brightness;
         public int vdFrame_Contrast;
@@ -166,7 +165,6 @@ public class P2PCam {
         int[] p = nvcP2PComm.getVideoParams(handle);
         if (p != null) {
             videoProps.vdFrame_Width = p[0];
-            videoProps.vdFrame_Height = p[1];
             videoProps.vdFrame_EncodeModeIdx = p[2];
             videoProps.vdFrame_Brightness = p[3];
             videoProps.vdFrame_Contrast = p[4];

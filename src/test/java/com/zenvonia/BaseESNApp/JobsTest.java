@@ -70,7 +70,7 @@ public class JobsTest {
         assertTrue(time.length() > 0);
         assertEquals("", fps.getText().toString());
         live.ticks(1);
-        assertTrue(fps.getText().toString().matches("\\d+\\.\\d fps .* KB/s .* MB"));
+        assertTrue(fps.getText().toString().matches("\\d+\\.\\d fps, [1-9][\\d.]* KB/s, \\d+\\.\\d\\d MB"));
     }
 
     @Test

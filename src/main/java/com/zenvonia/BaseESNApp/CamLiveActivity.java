@@ -76,10 +76,15 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
     private int progressThrottle = 0;
     String[] resolutionLabels;
     /**
-     * Set while code itself changes the spinner or sliders, so their listeners do not echo values
-     * back to the camera.
+     * Set while code itself changes the spinner or sliders, so the sliders' listeners do not echo
+     * values back to the camera.
      */
     private boolean suppressListener = false;
+    /**
+     * The spinner position last set from the camera or picked by the user. The spinner reports a
+     * position later, so a report of this one is not sent back to the camera.
+     */
+    private int syncedPosition = -1;
     private int resolutionSetDelay = 0;
     private GestureDetector gestureDetector = new GestureDetector(this);
     private Timer frameTimer;
@@ -256,6 +261,10 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             } else {
                 resolutionLabels = new String[]{getString(R.string.str_resu_HD), getString(R.string.str_resu_Middle), getString(R.string.str_resu_Low)};
             }
+        } else {
+            // Without a stored camera there is nothing to show.
+            finish();
+            return;
         }
         recordTimerActive = false;
         totalByteCount = 0;
@@ -353,6 +362,12 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
     protected void onDestroy() {
         isAlive = false;
         isResumed = false;
+        // onCreate returned before the views, the timer and the stream helper were made.
+        if (camera == null) {
+            super.onDestroy();
+            return;
+        }
+        frameTimer.cancel();
         // Waits at most 1 s for the frame thread.
         if (frameThread != null) {
             try {
@@ -779,8 +794,9 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
     /**
      * Estimates fps for a new recording as frameCount*1000/ms since firstFrameTime + 1, capped at
-     * 25. Example: 100 frames over 5000 ms gives 21. The estimate is accepted only above 3;
-     * otherwise the code falls back to realFps, or 25 before any frame.
+     * 25; both restart with each stats window. Example: 100 frames over 5000 ms gives 21. The
+     * estimate is accepted only above 3; otherwise the code falls back to realFps when it is above
+     * 10, else to 20.
      */
     public int getFps() {
         long fps = 25;
@@ -806,7 +822,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         if (realFps > 25) {
             realFps = 25;
         }
-        if (realFps > 10 || realFps < 31) {
+        if (realFps > 10 && realFps < 31) {
             Log.i("CamLive", "Real Fps--->m_nRealFps:" + realFps);
             return realFps;
         }
@@ -816,9 +832,11 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-        // setSelection also fires this listener, so programmatic changes are filtered out by
-        // suppressListener. A user pick delays the next resync by 10 ticks.
-        if (adapterView == resolutionSpinner && !suppressListener) {
+        // setSelection fires this listener at the spinner's next layout, after suppressListener is
+        // cleared, so a report of syncedPosition is ignored. A user pick delays the next resync by
+        // 10 ticks.
+        if (adapterView == resolutionSpinner && !suppressListener && position != syncedPosition) {
+            syncedPosition = position;
             selectResolution(position);
             resolutionSetDelay = 10;
         }
@@ -1241,8 +1259,9 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
     /**
      * Inverse of selectResolution: picks the spinner entry from the reported frame width and
-     * encode mode. suppressListener stops the setSelection and setProgress calls from being sent
-     * back to the camera. The finally block always re-enables the listeners.
+     * encode mode. suppressListener stops the setProgress calls, and syncedPosition the spinner's
+     * later report, from being sent back to the camera. The finally block always re-enables the
+     * listeners.
      */
     public void syncResolutionSelection() {
         if (camera != null) {
@@ -1306,6 +1325,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                     } else {
                         resolutionSpinner.setSelection(2);
                     }
+                    syncedPosition = resolutionSpinner.getSelectedItemPosition();
                 }
                 // Brightness and contrast are applied only when within 0..100. Out-of-range values
                 // leave the slider as it was.
@@ -1341,6 +1361,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         this.byteCount = 0;
         this.frameCount = 0;
         this.elapsedSeconds = 0;
+        this.firstFrameTime = 0;
     }
 
     /**
@@ -1377,13 +1398,12 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             this.idleTicks++;
             Log.d("CamLiveActivity", "Time Cnt!" + this.idleTicks);
             // The dialogs only open when none is showing. From 7 ticks on, the connecting text
-            // appears only while disconnected; past 10 ticks the loading text appears regardless.
+            // appears while disconnected; past 10 ticks the loading text appears while connected.
             if (this.idleTicks > 6) {
                 if (this.progressDialog == null || !this.progressDialog.isShowing()) {
                     if (!this.camera.isConnected()) {
                         showProgress(getString(R.string.str_Cnnting));
-                    }
-                    if (this.idleTicks > 10) {
+                    } else if (this.idleTicks > 10) {
                         showProgress(getString(R.string.str_live_loading));
                     }
                 }

@@ -9,9 +9,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
@@ -25,20 +27,26 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zenvonia.Muchun.R;
+import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.nvcP2PComm;
 import com.zenvonia.p2pComm.opengl.GLESMyCamView;
 import com.zenvonia.p2pComm.tools.SDCardTool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** One test a job of the live view, through the list, the service and the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +63,10 @@ public class JobsTest {
         assertEquals("Front door", shadowOf(dialog()).getTitle().toString());
         live.run(10);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, live.screen.getRequestedOrientation());
+        Intent unstored = new Intent(live.app, CamLiveActivity.class).putExtra("cam", new BeanCam(UID, "Back door", Live.PWD));
+        ActivityController<CamLiveActivity> closed = Robolectric.buildActivity(CamLiveActivity.class, unstored).create();
+        assertTrue(closed.get().isFinishing());
+        closed.destroy();
     }
 
     @Test
@@ -380,12 +392,18 @@ public class JobsTest {
     }
 
     @Test
-    public void leavingStopsRecordingAndRefreshesTheThumbnail() {
+    public void leavingStopsRecordingAndRefreshesTheThumbnail() throws ReflectiveOperationException {
         CamShow4Activity_Meiboyi.sNeedRefresh = false;
         Live live = new Live().open();
         live.run(1000);
         live.view(R.id.imgLiveRec).performClick();
         live.controller.pause().stop().destroy();
+        Field timer = CamLiveActivity.class.getDeclaredField("frameTimer");
+        timer.setAccessible(true);
+        assertThrows(IllegalStateException.class, () -> ((Timer) timer.get(live.screen)).schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
         assertFalse(live.camera.recording || live.camera.isRecordAlive());
         assertTrue(CamShow4Activity_Meiboyi.sNeedRefresh);
         ListView list = live.list.get().getListView();

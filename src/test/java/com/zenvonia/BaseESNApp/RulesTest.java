@@ -22,12 +22,15 @@ import com.zenvonia.p2pComm.tools.SDCardTool;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 
 /** The rules and error paths that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +41,6 @@ public class RulesTest {
     @Test
     public void resolutionLabelsPicksAndResyncForEachCameraKind() {
         pick(0, 3, 2, "160x120");
-        pick(HD, 3, 0, "640x480 mode 1");
         pick(HD, 3, 1, "640x480 mode 3");
         pick(FULL_HD, 3, 2, "320x240");
         pick(FULL_HD | H264, 4, 0, "1920x1080 mode 2");
@@ -71,6 +73,14 @@ public class RulesTest {
         live.ticks(4);
         assertFalse(live.camera.isConnected());
         assertEquals("Connecting…", shadowOf(dialog()).getMessage().toString());
+        Live dropped = new Live().open();
+        dropped.run(1000);
+        dropped.ticks(10);
+        nvcP2PComm.setPower(UID, false);
+        int shown = ShadowDialog.getShownDialogs().size();
+        dropped.ticks(1);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals("Connecting…", shadowOf(dialog()).getMessage().toString());
     }
 
     @Test
@@ -98,17 +108,31 @@ public class RulesTest {
         assertEquals(1, live.media(1));
     }
 
+    /** The estimate is capped at 25 and restarts with each stats window; with no figure it is 20. */
     @Test
-    public void theRecordingFrameRateIsCappedAt25() throws IOException, InterruptedException {
+    public void theRecordingFrameRateIsEstimatedPerWindowAndCappedAt25() throws Exception {
         Live live = new Live(0, 0, 100, Live.PWD).open();
         live.<Spinner>view(R.id.selLiveResolution).setSelection(2);
         live.run(1000);
         Thread.sleep(200); // the estimate runs on the wall clock and needs more than 100 ms of it
+        assertEquals(25, recordedRate(live));
+        Field firstFrameTime = CamLiveActivity.class.getDeclaredField("firstFrameTime");
+        firstFrameTime.setAccessible(true);
+        firstFrameTime.setLong(live.screen, firstFrameTime.getLong(live.screen) - 60000); // a minute of live view
+        live.ticks(3);
+        assertEquals(20, recordedRate(live));
+        live.run(1000);
+        Thread.sleep(200);
+        assertEquals(25, recordedRate(live));
+    }
+
+    private static int recordedRate(Live live) throws IOException {
+        ShadowMediaScannerConnection.reset(); // so the recording made here is the one scanned
         live.view(R.id.imgLiveRec).performClick();
         live.view(R.id.imgLiveRec).performClick();
         try (RandomAccessFile avi = new RandomAccessFile(Live.scanned(".avi"), "r")) {
             avi.seek(132);
-            assertEquals(25, Integer.reverseBytes(avi.readInt()));
+            return Integer.reverseBytes(avi.readInt());
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
@@ -400,9 +401,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is the back key. While a dialog is up, back closes the screen instead of only the
-        // dialog.
-        if (keyCode == 4) {
+        // While a dialog is up, back closes the screen instead of only the dialog.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (progressDialog != null) {
                 finishActivity();
                 return true;
@@ -467,7 +467,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                 // Decoder snapshots may not be on disk yet. The media scan is therefore deferred
                 // through message 12, which polls until the view's queue is empty.
                 if (!snapshotViaDecoder) {
-                    sdCardTool.addMediaFile(filePath, camera.getDevUID(), 1);
+                    sdCardTool.addMediaFile(filePath, camera.getDevUID(), BeanMediaRec.KIND_IMAGE);
                     showToast(getResources().getString(R.string.strinfo_SnapshotSave));
                 } else {
                     snapshotFile = new File(filePath);
@@ -488,7 +488,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
     private void finishSnapshotScan() {
         if (liveView.getPendingSnapshots() == 0) {
             if (snapshotFile != null) {
-                Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 scanIntent.setData(Uri.fromFile(snapshotFile));
                 sendBroadcast(scanIntent);
                 showToast(getResources().getString(R.string.strinfo_SnapshotSave));
@@ -537,7 +537,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         screenWidth = wm.getDefaultDisplay().getWidth();
         screenHeight = wm.getDefaultDisplay().getHeight();
         liveView.viewListener = this;
-        liveView.setBackGrdColor(0xFF000000);
+        liveView.setBackGrdColor(Color.BLACK);
         gestureDetector.setIsLongpressEnabled(true);
         toolPanel = findViewById(R.id.frmLiveTool);
         resolutionSpinner = findViewById(R.id.selLiveResolution);
@@ -748,7 +748,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                 // Runs whenever neither the camera nor the record timer reports recording. That
                 // includes right after stopRecording, which registers the finished file.
                 if (!camera.recording && !recordTimerActive) {
-                    sdCardTool.addMediaFile(recordFilePath, camera.getDevUID(), 2);
+                    sdCardTool.addMediaFile(recordFilePath, camera.getDevUID(), BeanMediaRec.KIND_VIDEO);
                 }
                 updateRecordButton();
             }
@@ -1073,11 +1073,11 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             mediaRec.SetupNewImageSnapshotJPG(deviceCacheFile, this.camera.getCamID());
             DBCamStore.getInstance(this).addMediaRec(mediaRec);
             if (nvcP2PComm.m_nDecodeMode == 2) {
-                Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 scanIntent.setData(Uri.fromFile(newFile));
                 sendBroadcast(scanIntent);
             } else {
-                this.sdCardTool.addMediaFile(deviceCacheFile, this.camera.getDevUID(), 1);
+                this.sdCardTool.addMediaFile(deviceCacheFile, this.camera.getDevUID(), BeanMediaRec.KIND_IMAGE);
             }
             showToast(getResources().getString(R.string.strinfo_SnapshotSave));
         }

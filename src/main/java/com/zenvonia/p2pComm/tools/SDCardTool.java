@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
 
+import com.zenvonia.p2pComm.bean.BeanMediaRec;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -66,9 +68,9 @@ public class SDCardTool {
         }
     }
 
-    /** Hands the file to the media scanner; kind 1 is an image, 2 a video. */
+    /** Hands the file to the media scanner as an image or a video, by its BeanMediaRec kind. */
     public void addMediaFile(String path, String uid, int kind) {
-        MediaScannerConnection.scanFile(context, new String[]{path}, new String[]{kind == 1 ? "image/jpeg" : "video/avi"}, null);
+        MediaScannerConnection.scanFile(context, new String[]{path}, new String[]{kind == BeanMediaRec.KIND_IMAGE ? "image/jpeg" : "video/avi"}, null);
     }
 
     private String newPath(String uid, String prefix, String ext) {

@@ -50,7 +50,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.SoftReference;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -413,10 +412,6 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
     }
 
     void refreshLayoutMetrics() {
-        if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
-            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            }
-        }
         measureScreen();
     }
 
@@ -886,14 +881,11 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
     }
 
     boolean switchToLowerResolution() {
-        boolean success;
         if (camera.videoProps.ISHDH264Device()) {
             Log.d("CamLiveActivity", "--->SetVideoResluLower");
-            success = camera.setVideoResolution(320, 240, 4);
-        } else {
-            success = false;
+            return camera.setVideoResolution(320, 240, 4);
         }
-        return success;
+        return false;
     }
 
     /**
@@ -1043,8 +1035,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             options.inInputShareable = true;
             options.inPurgeable = true;
             inputStream = new ByteArrayInputStream(jpegData);
-            SoftReference<Bitmap> softBitmap = new SoftReference<Bitmap>(BitmapFactory.decodeStream(inputStream, null, options));
-            bitmap = softBitmap.get();
+            bitmap = BitmapFactory.decodeStream(inputStream, null, options);
         } catch (Exception err) {
             err.printStackTrace();
             bitmap = null;
@@ -1123,7 +1114,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                         this.frameWidth = msg.arg1;
                         this.frameHeight = msg.arg2;
                         this.frameBitmap = Bitmap.createBitmap(this.frameWidth, this.frameHeight, Bitmap.Config.ARGB_8888);
-                        Log.d("CamLiveActivity", String.format("Create Bitmap %d x %d", Integer.valueOf(this.frameWidth), Integer.valueOf(this.frameHeight)));
+                        Log.d("CamLiveActivity", String.format("Create Bitmap %d x %d", this.frameWidth, this.frameHeight));
                         bitmapChanged = true;
                     } else {
                         bitmapChanged = false;
@@ -1148,7 +1139,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                         this.liveView.invalidate();
                     }
                 } else {
-                    Log.d("CamLiveActivity", String.format("Decode Frame Error, FrmID %d, Len: %d", Integer.valueOf(msg.arg1), Integer.valueOf(this.lastFrameLength)));
+                    Log.d("CamLiveActivity", String.format("Decode Frame Error, FrmID %d, Len: %d", msg.arg1, this.lastFrameLength));
                 }
             }
         }
@@ -1459,11 +1450,10 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             // totalByteCount is never reset here, so the MB figure is cumulative.
             if (this.elapsedSeconds > 2) {
                 int kbps = this.byteCount / 1024;
-                float fps = ((float) this.frameCount) / ((float) this.elapsedSeconds);
-                float kbpsPerSecond = ((float) kbps) / ((float) this.elapsedSeconds);
-                int totalFrames = this.frameCount;
+                float fps = (float) this.frameCount / this.elapsedSeconds;
+                float kbpsPerSecond = (float) kbps / this.elapsedSeconds;
                 resetFrameStats();
-                float totalMB = ((float) this.totalByteCount) / 1048576.0f;
+                float totalMB = this.totalByteCount / 1048576.0f;
                 if (this.camera != null) {
                     // Truncation after adding 1 rounds partial rates up. For example, 24.3 fps is
                     // reported as 25.
@@ -1525,21 +1515,16 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             if (this.talkButton.getVisibility() == View.VISIBLE && this.camera.isTalking()) {
                 scheduleTalkStop();
             }
-            if (dx > dy) {
-                float ratio = dy / dx * 100;
-            } else {
-                float ratio = dx / dy * 100;
-            }
             // Move the camera along the dominant axis of the gesture
             if (dx > dy) {
-                int step = computeScrollStep((float) dx);
+                int step = computeScrollStep(dx);
                 if (startX > endX) {
                     this.camera.ptzControl(4, step);
                 } else {
                     this.camera.ptzControl(5, step);
                 }
             } else {
-                int step = computeScrollStep((float) dy);
+                int step = computeScrollStep(dy);
                 if (startY > endY) {
                     this.camera.ptzControl(2, step);
                 } else {
@@ -1643,7 +1628,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             long remainder = elapsed % 3600;
             int minutes = (int) (remainder / 60);
             int seconds = (int) (remainder % 60);
-            this.recTimeLabel.setText(String.format("%02d:%02d:%02d", Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(seconds)));
+            this.recTimeLabel.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
         }
     }
     /**

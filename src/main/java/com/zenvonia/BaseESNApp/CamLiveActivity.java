@@ -149,8 +149,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
     boolean restartOnOrientation = false;
     private ProgressDialog progressDialog = null;
     long lastAlarmTime = 0;
-    private int lastAlarmTagA;
-    private int lastAlarmTagB;
+    private int lastToggleTag;
+    private int lastSnapshotTag;
     boolean alarmActive = false;
     private boolean snapshotViaDecoder = false;
     /**
@@ -1056,28 +1056,28 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
      * fails.
      */
     void takeSnapshot() {
-        String deviceCacheFile = this.sdCardTool.getSnapshotPath(this.camera.getDevUID());
-        String deviceJpegFile = this.sdCardTool.getCamLogoPath(this.camera.getDevUID());
-        if (this.sdCardTool.copyFile(deviceJpegFile, deviceCacheFile)) {
-            File newFile = new File(deviceCacheFile);
+        String snapshotPath = this.sdCardTool.getSnapshotPath(this.camera.getDevUID());
+        String logoPath = this.sdCardTool.getCamLogoPath(this.camera.getDevUID());
+        if (this.sdCardTool.copyFile(logoPath, snapshotPath)) {
+            File newFile = new File(snapshotPath);
             BeanMediaRec mediaRec = new BeanMediaRec();
-            mediaRec.SetupNewImageSnapshotJPG(deviceCacheFile, this.camera.getCamID());
+            mediaRec.SetupNewImageSnapshotJPG(snapshotPath, this.camera.getCamID());
             DBCamStore.getInstance(this).addMediaRec(mediaRec);
             if (nvcP2PComm.m_nDecodeMode == 2) {
                 Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 scanIntent.setData(Uri.fromFile(newFile));
                 sendBroadcast(scanIntent);
             } else {
-                this.sdCardTool.addMediaFile(deviceCacheFile, this.camera.getDevUID(), BeanMediaRec.KIND_IMAGE);
+                this.sdCardTool.addMediaFile(snapshotPath, this.camera.getDevUID(), BeanMediaRec.KIND_IMAGE);
             }
             showToast(getResources().getString(R.string.strinfo_SnapshotSave));
         }
     }
     void updateCameraLogo() {
         if (this.sdCardTool.isSDCardReady() && this.camera != null) {
-            String deviceCacheFile = this.sdCardTool.getCamLogoPath(this.camera.getDevUID());
-            saveSnapshot(deviceCacheFile, false);
-            this.camera.updateCameraLogo(deviceCacheFile);
+            String logoPath = this.sdCardTool.getCamLogoPath(this.camera.getDevUID());
+            saveSnapshot(logoPath, false);
+            this.camera.updateCameraLogo(logoPath);
         }
     }
     void takeSnapshotDelayed() {
@@ -1164,17 +1164,17 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 
     /**
      * This is the per-frame stream callback and always returns false. Frames for another session
-     * handle are ignored. flag is counted as received bytes even when frameData is null. UI widget
-     * changes from here go through uiHandler.
+     * handle are ignored. dataLength is counted as received bytes even when frameData is null. UI
+     * widget changes from here go through uiHandler.
      */
-    public boolean onFrameReceived(long sessionId, int frameType, int channel, int width, int height, int decodeMode, byte[] frameData, int flag, byte[] dataListA, byte[] dataListB) {
+    public boolean onFrameReceived(long sessionId, int frameType, int channel, int width, int height, int decodeMode, byte[] frameData, int dataLength, byte[] dataListA, byte[] dataListB) {
         if (isAlive) {
             if (this.camera != null) {
                 if (this.camera.getHandle() != sessionId) {
                     return false;
                 }
-                this.byteCount += flag;
-                this.totalByteCount += flag;
+                this.byteCount += dataLength;
+                this.totalByteCount += dataLength;
                 this.decodeMode = decodeMode;
                 // After the first frame, any callback for this session, even one without data,
                 // counts as liveness for onTick.
@@ -1449,9 +1449,9 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             // Example: 75 frames and 1,536,000 bytes in 3 s give 25 fps, 1500 KB, and 500 KB/s.
             // totalByteCount is never reset here, so the MB figure is cumulative.
             if (this.elapsedSeconds > 2) {
-                int kbps = this.byteCount / 1024;
+                int kiloBytes = this.byteCount / 1024;
                 float fps = (float) this.frameCount / this.elapsedSeconds;
-                float kbpsPerSecond = (float) kbps / this.elapsedSeconds;
+                float kiloBytesPerSecond = (float) kiloBytes / this.elapsedSeconds;
                 resetFrameStats();
                 float totalMB = this.totalByteCount / 1048576.0f;
                 if (this.camera != null) {
@@ -1473,7 +1473,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                         this.lowFpsCounter = 0;
                     }
                 }
-                this.liveFpsLabel.setText(String.format(getResources().getString(R.string.strinfo_PlayFpsInfor), fps, kbpsPerSecond, totalMB));
+                this.liveFpsLabel.setText(String.format(getResources().getString(R.string.strinfo_PlayFpsInfor), fps, kiloBytesPerSecond, totalMB));
             }
             updateTimeLabel();
             updateRecordTimer();
@@ -1673,15 +1673,15 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             if (this.camera.alarmInfo.ALMTYPE == 4) {
                 if (this.camera.alarmInfo.ALMValue == 2) {
                     now = System.currentTimeMillis();
-                    if (now - this.lastAlarmTime > 2500 || this.lastAlarmTagA != this.camera.alarmInfo.Tag) {
-                        this.lastAlarmTagA = this.camera.alarmInfo.Tag;
+                    if (now - this.lastAlarmTime > 2500 || this.lastToggleTag != this.camera.alarmInfo.Tag) {
+                        this.lastToggleTag = this.camera.alarmInfo.Tag;
                         this.lastAlarmTime = now;
                         // On entering the alarm state, the current frame is captured as the logo
-                        // (message 14). Its Tag is stored in lastAlarmTagB so a following value-3
+                        // (message 14). Its Tag is stored in lastSnapshotTag so a following value-3
                         // event with the same Tag within 2500 ms is skipped.
                         this.alarmActive = !this.alarmActive;
                         if (this.alarmActive) {
-                            this.lastAlarmTagB = this.camera.alarmInfo.Tag;
+                            this.lastSnapshotTag = this.camera.alarmInfo.Tag;
                             Message msg = Message.obtain();
                             msg.what = 14;
                             this.uiHandler.sendMessage(msg);
@@ -1689,9 +1689,9 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
                     }
                 } else if (this.camera.alarmInfo.ALMValue == 3) {
                     now = System.currentTimeMillis();
-                    if (now - this.lastAlarmTime > 2500 || this.lastAlarmTagB != this.camera.alarmInfo.Tag) {
+                    if (now - this.lastAlarmTime > 2500 || this.lastSnapshotTag != this.camera.alarmInfo.Tag) {
                         this.lastAlarmTime = now;
-                        this.lastAlarmTagB = this.camera.alarmInfo.Tag;
+                        this.lastSnapshotTag = this.camera.alarmInfo.Tag;
                         // Outside the alarm state, a normal frame snapshot is taken (13). Inside
                         // it, the logo file is copied (15).
                         if (!this.alarmActive) {
